@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.config.AppConfig;
+import kb.config.AppConfig;
 import app.storage.AppEnv;
 import app.storage.AppPrefs;
 import app.storage.DeviceUtils;
@@ -37,8 +37,12 @@ public class TycApplication extends Application
     public static int screenHeight;
     public static int screenDensity;
     public static boolean isDebug = false;
-    public static String sessionUser = "";
-    public static String sessionToken = "";
+    public static String userId = "";
+    public static String userSession = "";
+    public static int devUid;
+    public static int chlUid;
+    public static boolean userInfoLoaded;
+    public static boolean userStatusLoaded;
     public static String avatarFileName = "avatar.jpg";
     public static String avatarPath = "";
     public static int deviceWidth;
@@ -59,7 +63,7 @@ public class TycApplication extends Application
     public static boolean thirdBackEnabled;
 
     public static String channelId = "";
-    public static int channelOverride;
+    public static int popChannel;
     public static String channelCode = "";
 
     public static String packageName = "";
@@ -132,8 +136,8 @@ public class TycApplication extends Application
     }
     public static void clearSession()
     {
-        sessionToken = "";
-        sessionUser = "";
+        userSession = "";
+        userId = "";
     }
 
     protected void attachBaseContext(Context context) {
@@ -219,8 +223,8 @@ public class TycApplication extends Application
             channelCode = channelId;
              // Only a positive override applies. Zero or a negative value leaves the manifest
              // channel.
-             if(channelOverride> 0)
-                channelId = String.valueOf(channelOverride);
+             if(popChannel> 0)
+                channelId = String.valueOf(popChannel);
             appLabel = (String)packagemanager.getApplicationLabel(applicationInfo);
             targetSdkVersion = applicationInfo.targetSdkVersion;
 
