@@ -57,7 +57,7 @@ public class WeChatManagerTest {
         return intent.getExtras();
     }
 
-    // Each test takes its own WeChat app id: the manager keeps one API a id for the process.
+    // Each test takes its own WeChat app id: the manager keeps one API per app id for the process.
     @Test
     public void loginReachesWeChatOnlyWhenInstalled() throws Exception {
         assertEquals(0, manager.sendAuth("wxlogin", "state1"));
