@@ -409,7 +409,7 @@ public class WeChatManager {
                     msg.description = sdes;
                     if (bmp != null) {
                         msg.thumbData = WeChatManager.this
-                                .toJpegBytes(bmp, true);
+                                .initBitmap(bmp, true, true);
                     }
                     kind = "webpage";
                     break;

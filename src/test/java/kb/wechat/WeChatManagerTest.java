@@ -23,6 +23,7 @@ import com.valsatec.ledmall.TycApplication;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +135,23 @@ public class WeChatManagerTest {
         assertEquals(2, web.getInt("_wxapi_sendmessagetowx_req_scene"));
         assertEquals("https://example.com", web.getString("_wxwebpageobject_webpageUrl"));
         assertNotNull(web.getByteArray("_wxobject_thumbdata"));
+
+        // A mini-program card with a full-size photo: its thumbnail must fit the SDK's limit.
+        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 1200; y++) {
+            for (int x = 0; x < 1600; x++) {
+                photo.setPixel(x, y, random.nextInt() | 0xFF000000);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(DeviceUtils.getCacheDirPath("photo.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        share("{'appid':'wxshare','type':6,'scene':1,'img':'photo.jpg','url':'https://example.com',"
+                + "'userName':'gh_d43f693ca31f','path':'pages/index'}");
+        Bundle card = sentToWeChat();
+        assertTrue(card.getString("_wxminiprogram_username").startsWith("gh_d43f693ca31f"));
+        assertNotNull(card.getByteArray("_wxobject_thumbdata"));
     }
 
     @Test

@@ -134,9 +134,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 dir.mkdirs();
             }
 
-            FileOutputStream fos = new FileOutputStream(path + File.separator + fileName);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path + File.separator + fileName)) {
+                fos.write(sb.toString().getBytes());
+            }
 
             return fileName;
         } catch (Exception e) {
