@@ -82,11 +82,11 @@ public class WeChatManager {
     }
 
     // Scales the bitmap to a 150x150 thumbnail, encoded as JPEG or PNG.
-    private byte[] initBitmap(Bitmap bitmap, boolean paySign, boolean recycle) {
+    private byte[] toThumbData(Bitmap bitmap, boolean jpeg, boolean recycle) {
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
         byte[] thumb = null;
         if (scaled != null) {
-            if (paySign) {
+            if (jpeg) {
                 thumb = toJpegBytes(scaled, recycle);
             } else {
                 thumb = toPngBytes(scaled, recycle);
@@ -95,11 +95,11 @@ public class WeChatManager {
         return thumb;
     }
 
-    private String buildTransaction(String flag) {
-        if (flag == null) {
+    private String buildTransaction(String kind) {
+        if (kind == null) {
             return String.valueOf(System.currentTimeMillis());
         } else {
-            return flag + System.currentTimeMillis();
+            return kind + System.currentTimeMillis();
         }
     }
 
@@ -305,9 +305,8 @@ public class WeChatManager {
                     }
                 }
             } else if (useIcon) {
-                Context cxt = TycApplication
-                        .getInstance();
-                bmp = BitmapFactory.decodeResource(cxt.getResources(),
+                Context context = TycApplication.getInstance();
+                bmp = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_launcher);
             }
             return bmp;
@@ -321,31 +320,31 @@ public class WeChatManager {
             SendMessageToWX.Req request = new SendMessageToWX.Req();
             WXMediaMessage msg = new WXMediaMessage();
             int scene = 0;
-            int sendScene = this.params.optInt("type");
-            int operateType = this.params.optInt("scene");
+            int shareType = this.params.optInt("type");
+            int sceneOption = this.params.optInt("scene");
             String kind = "";
             String title = this.params.optString("title", "");
-            String sdes = this.params.optString("description", "");
+            String description = this.params.optString("description", "");
             String url = this.params.optString("url", "");
             String userName = this.params.optString("userName", "");
             String path = this.params.optString("path", "");
-            switch (operateType) {
+            switch (sceneOption) {
                 case 1:
-                    scene = 0;
+                    scene = SendMessageToWX.Req.WXSceneSession;
                     break;
                 case 2:
-                    scene = 1;
+                    scene = SendMessageToWX.Req.WXSceneTimeline;
                     break;
                 case 3:
-                    scene = 2;
+                    scene = SendMessageToWX.Req.WXSceneFavorite;
                     break;
             }
-            switch (sendScene) {
+            switch (shareType) {
                 case 1: {
                     WXTextObject textObj = new WXTextObject();
-                    textObj.text = sdes;
+                    textObj.text = description;
                     msg.mediaObject = textObj;
-                    msg.description = sdes;
+                    msg.description = description;
                     kind = "text";
                     break;
                 }
@@ -355,8 +354,7 @@ public class WeChatManager {
                     }
                     WXImageObject imgObj = new WXImageObject(bmp);
                     msg.mediaObject = imgObj;
-                    msg.thumbData = WeChatManager.this
-                            .initBitmap(bmp, true, true);
+                    msg.thumbData = toThumbData(bmp, true, true);
                     kind = "img";
                     break;
                 }
@@ -365,10 +363,9 @@ public class WeChatManager {
                     music.musicUrl = url;
                     msg.mediaObject = music;
                     msg.title = title;
-                    msg.description = sdes;
+                    msg.description = description;
                     if (bmp != null) {
-                        msg.thumbData = WeChatManager.this
-                                .initBitmap(bmp, false, true);
+                        msg.thumbData = toThumbData(bmp, false, true);
                     }
                     kind = "music";
                     break;
@@ -378,10 +375,9 @@ public class WeChatManager {
                     video.videoUrl = url;
                     msg.mediaObject = video;
                     msg.title = title;
-                    msg.description = sdes;
+                    msg.description = description;
                     if (bmp != null) {
-                        msg.thumbData = WeChatManager.this
-                                .initBitmap(bmp, false, true);
+                        msg.thumbData = toThumbData(bmp, false, true);
                     }
                     kind = "video";
                     break;
@@ -391,25 +387,23 @@ public class WeChatManager {
                     webpage.webpageUrl = url;
                     msg.mediaObject = webpage;
                     msg.title = title;
-                    msg.description = sdes;
+                    msg.description = description;
                     if (bmp != null) {
-                        msg.thumbData = WeChatManager.this
-                                .initBitmap(bmp, false, true);
+                        msg.thumbData = toThumbData(bmp, false, true);
                     }
                     kind = "webpage";
                     break;
                 }
                 case 6: {
-                    WXMiniProgramObject object = new WXMiniProgramObject();
-                    object.webpageUrl = url;
-                    object.userName = userName;
-                    object.path = path;
-                    msg.mediaObject = object;
+                    WXMiniProgramObject miniProgram = new WXMiniProgramObject();
+                    miniProgram.webpageUrl = url;
+                    miniProgram.userName = userName;
+                    miniProgram.path = path;
+                    msg.mediaObject = miniProgram;
                     msg.title = title;
-                    msg.description = sdes;
+                    msg.description = description;
                     if (bmp != null) {
-                        msg.thumbData = WeChatManager.this
-                                .initBitmap(bmp, true, true);
+                        msg.thumbData = toThumbData(bmp, true, true);
                     }
                     kind = "webpage";
                     break;
@@ -419,8 +413,7 @@ public class WeChatManager {
                 bmp.recycle();
             }
             if (!TextUtils.isEmpty(kind)) {
-                request.transaction = WeChatManager.this
-                        .buildTransaction(kind);
+                request.transaction = buildTransaction(kind);
                 request.message = msg;
                 request.scene = scene;
                 this.api.sendReq(request);
