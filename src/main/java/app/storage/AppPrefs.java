@@ -21,7 +21,6 @@ public class AppPrefs {
         TycApplication.userId = "";
         TycApplication.userSession = "";
         if (!TextUtils.isEmpty(session)) {
-            TycApplication.userId = "";
             String[] parts = session.split(",");
             if (2 == parts.length) {
                 int userId = CommonUtils.parseIntOrZero(parts[0]);
@@ -36,7 +35,7 @@ public class AppPrefs {
     public static void clearUserData(Context context) {
         String[] names = new String[]{"LedeUser"};
         for (int i = 0; i < names.length; i++) {
-            SharedPreferences sp = context.getSharedPreferences(names[i], 0);
+            SharedPreferences sp = context.getSharedPreferences(names[i], Context.MODE_PRIVATE);
             sp.edit().clear().commit();
         }
         TycApplication.clearSession();
@@ -45,11 +44,11 @@ public class AppPrefs {
     public static IpLocation readIpLocation(Context ctx) {
         IpLocation ipLocation = null;
         SharedPreferences sp = ctx.getSharedPreferences("", Context.MODE_PRIVATE);
-        String ldata = sp.getString("ipLocation", "");
-        if (!TextUtils.isEmpty(ldata)) {
+        String stored = sp.getString("ipLocation", "");
+        if (!TextUtils.isEmpty(stored)) {
             JSONObject json = null;
             try {
-                json = new JSONObject(ldata);
+                json = new JSONObject(stored);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -66,7 +65,7 @@ public class AppPrefs {
 
     public static Map<String, Object> getVersionRemindInfo(Context context) {
         Map<String, Object> map = new HashMap<String, Object>();
-        SharedPreferences sp = context.getSharedPreferences("VersionRemindNum", 0);
+        SharedPreferences sp = context.getSharedPreferences("VersionRemindNum", Context.MODE_PRIVATE);
         Integer cVersionCode = sp.getInt("versionCode", 0);
         Long cNoticeTime = sp.getLong("noticeTime", 0);
         map.put("versionCode", cVersionCode);
@@ -83,7 +82,7 @@ public class AppPrefs {
     }
 
     public static void restoreUserSession(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("LedeUser", 0);
+        SharedPreferences sp = context.getSharedPreferences("LedeUser", Context.MODE_PRIVATE);
         String session = sp.getString("", "");
         applyUserSession(session);
     }
@@ -91,7 +90,6 @@ public class AppPrefs {
     public static boolean isValidPrefix(String prefix) {
         if (!TextUtils.isEmpty(prefix) && prefix.length() == 7) {
             int year = CommonUtils.parseIntOrZero(prefix.substring(0, 4));
-            prefix.substring(4);
             if (year >= 1000 && year <= 1020) {
                 return true;
             }
@@ -125,7 +123,7 @@ public class AppPrefs {
     }
 
     public static void saveVersionRemind(Context ctx, int versionCode, long noticeTime) {
-        SharedPreferences sp = ctx.getSharedPreferences("VersionRemindNum", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("VersionRemindNum", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("versionCode", versionCode);
         editor.putLong("noticeTime", noticeTime);
@@ -133,7 +131,7 @@ public class AppPrefs {
     }
 
     public static void saveDeviceInfo(Context context, int devuid, int chluid) {
-        SharedPreferences sp = context.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         sp.edit().putInt("devuid", devuid).putInt("chluid", chluid).commit();
         TycApplication.devUid = devuid;
         TycApplication.chlUid = chluid;
@@ -156,28 +154,28 @@ public class AppPrefs {
         }
     }
 
-    public static void savePopChannel(Context context, int chluid) {
+    public static void savePopChannel(Context context, int channel) {
         SharedPreferences sp = context.getSharedPreferences("DeviceInfo",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        if (chluid > 0) {
-            editor.putInt("popChannel", chluid).commit();
-            TycApplication.popChannel = chluid;
+        if (channel > 0) {
+            editor.putInt("popChannel", channel).commit();
+            TycApplication.popChannel = channel;
         } else {
             editor.remove("popChannel").commit();
             TycApplication.popChannel = 0;
         }
     }
 
-    public static void saveUserLogin(Context context, String userid, boolean isExtended) {
+    public static void saveUserLogin(Context context, String session, boolean isExtended) {
         if (TextUtils.isEmpty(TycApplication.userSession) || isExtended) {
-            if (CommonUtils.isInvalidSession(userid)) {
+            if (CommonUtils.isInvalidSession(session)) {
                 TycApplication.clearSession();
                 SharedPreferences sp = context.getSharedPreferences("LedeUser",
                         Context.MODE_PRIVATE);
                 sp.edit().remove("").commit();
             } else {
-                applyUserSession(userid);
+                applyUserSession(session);
                 SharedPreferences sp = context.getSharedPreferences("LedeUser",
                         Context.MODE_PRIVATE);
                 sp.edit().putString("", TycApplication.userSession).commit();
