@@ -101,20 +101,8 @@ public class TycApplication extends Application
     private void onActivityForeground(Activity activity)
     {
         backgroundCheckPending = false;
-        if(thirdBackEnabled)
-        {
-            if(!(activity instanceof BaseActivity))
-            {
-            }
-            else
-            {
-                BaseActivity baseActivity = (BaseActivity)activity;
-                if(baseActivity.thirdBackFlag == 9)
-                    isThirdBack = true;
-                else
-                    isThirdBack = false;
-            }
-        }
+        if(thirdBackEnabled && activity instanceof BaseActivity)
+            isThirdBack = ((BaseActivity)activity).thirdBackFlag == 9;
     }
     private void onActivityBackground()
     {
@@ -130,8 +118,8 @@ public class TycApplication extends Application
      */
     public static String newAvatarFileName()
     {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
-        avatarFileName = (new StringBuilder()).append(simpledateformat.format(new Date())).append(".jpg").toString();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        avatarFileName = dateFormat.format(new Date()) + ".jpg";
         return avatarFileName;
     }
     public static void clearSession()
@@ -156,8 +144,7 @@ public class TycApplication extends Application
      */
     private void initSdks()
     {
-       CrashHandler crashHandler =  CrashHandler.getInstance();
-       crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
         AppPrefs.restoreUserSession(this);
         AppPrefs.loadDeviceInfo(this);
         initAppData();
@@ -165,7 +152,7 @@ public class TycApplication extends Application
     }
     private void registerActivityCallbacks()
     {
-        registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity,Bundle bundle) {
 
             }
@@ -206,16 +193,14 @@ public class TycApplication extends Application
         // TextUtils.isEmpty is true for null, so this turns a null channel into "".
         if(TextUtils.isEmpty(appChannel))
             appChannel = "";
-        PackageManager packagemanager;
-        String packageName1;
         try{
-             packagemanager = getPackageManager();
-             packageName1 = getPackageName();
-             PackageInfo packageinfo = packagemanager.getPackageInfo(packageName1, 0);
+             PackageManager packageManager = getPackageManager();
+             String ownPackageName = getPackageName();
+             PackageInfo packageInfo = packageManager.getPackageInfo(ownPackageName, 0);
              // A versionName of "1.2" gives "v1.2". A null versionName gives "vnull".
-             versionLabel = (new StringBuilder()).append("v").append(packageinfo.versionName).toString();
-             versionCode = packageinfo.versionCode;
-             ApplicationInfo applicationInfo = packagemanager.getApplicationInfo(packageName1, PackageManager.GET_META_DATA);
+             versionLabel = "v" + packageInfo.versionName;
+             versionCode = packageInfo.versionCode;
+             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ownPackageName, PackageManager.GET_META_DATA);
              // Bundle.getInt returns 0 when the "channel" key is absent.
              channelId = String.valueOf(applicationInfo.metaData.getInt("channel"));
             // channelCode always keeps the manifest value, even when an override replaces
@@ -225,7 +210,7 @@ public class TycApplication extends Application
              // channel.
              if(popChannel> 0)
                 channelId = String.valueOf(popChannel);
-            appLabel = (String)packagemanager.getApplicationLabel(applicationInfo);
+            appLabel = (String)packageManager.getApplicationLabel(applicationInfo);
             targetSdkVersion = applicationInfo.targetSdkVersion;
 
         }catch (PackageManager.NameNotFoundException e) {
@@ -241,8 +226,8 @@ public class TycApplication extends Application
         if(netStateReceiver == null)
         {
             netStateReceiver = new LdNetStateReceiver();
-            IntentFilter intentfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            registerReceiver(netStateReceiver, intentfilter);
+            IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            registerReceiver(netStateReceiver, intentFilter);
         }
     }
 
