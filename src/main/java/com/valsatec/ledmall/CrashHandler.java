@@ -83,8 +83,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // A Toast shown off the main thread needs a Looper. loop() keeps this thread alive
                 // so the toast can be displayed.
                 Looper.prepare();
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context,"很抱歉,程序出现异常,即将退出.",1).show();
+                Toast.makeText(context,"很抱歉,程序出现异常,即将退出.",Toast.LENGTH_LONG).show();
                 Looper.loop();
             }
         }.start();
@@ -160,9 +159,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             PackageInfo pkInfo = pkManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             if(pkInfo!=null){
                 String versionName=pkInfo.versionName==null?"null":pkInfo.versionName;
-                String versionCdoe=""+pkInfo.versionCode;
+                String versionCode=""+pkInfo.versionCode;
                 deviceInfo.put("versionName",versionName);
-                deviceInfo.put("versionCode",versionCdoe);
+                deviceInfo.put("versionCode",versionCode);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("dev","an error occured when collect package info", e);
