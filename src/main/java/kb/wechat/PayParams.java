@@ -15,7 +15,7 @@ public class PayParams {
 
     public static PayParams fromJson(Object response) {
         PayParams params = null;
-        if (response != null && response instanceof JSONObject) {
+        if (response instanceof JSONObject) {
             JSONObject json = (JSONObject) response;
             PayParams parsed = new PayParams();
             try {
